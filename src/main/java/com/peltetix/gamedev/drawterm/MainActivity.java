@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -64,8 +65,8 @@ public final class MainActivity extends SDLActivity {
       backDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,
           () -> {
             // forward back navigation as a back key press
-            onNativeKeyDown(4 /*KEYCODE_BACK*/);
-            onNativeKeyUp(4 /*KEYCODE_BACK*/);
+            onNativeKeyDown(KeyEvent.KEYCODE_BACK);
+            onNativeKeyUp(KeyEvent.KEYCODE_BACK);
           });
     }
   }
@@ -126,7 +127,7 @@ public final class MainActivity extends SDLActivity {
     // The adapter is created once and reused. The listener is added in every onStart and removed
     // in onStop, so it is never registered twice.
     if (gameFoldTracker == null)
-      gameFoldTracker = new WindowInfoTrackerCallbackAdapter(WindowInfoTracker.Companion.getOrCreate(this));
+      gameFoldTracker = new WindowInfoTrackerCallbackAdapter(WindowInfoTracker.getOrCreate(this));
     // Runnable::run calls the listener directly on whichever thread delivers the update.
     gameFoldTracker.addWindowLayoutInfoListener(this, Runnable::run, gameFoldListener);
   }
@@ -318,7 +319,7 @@ public final class MainActivity extends SDLActivity {
     super.onWindowFocusChanged(hasFocus);
     // API 30 and later don't use the probe. Below that, it is built once per focus gain until
     // onPause drops it.
-    if (!hasFocus || gameImeProbe != null || Build.VERSION.SDK_INT >= 30 /*R*/)
+    if (!hasFocus || gameImeProbe != null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
       return;
     final View decorView = getWindow().getDecorView();
     // The popup needs an attached window token. If there is none yet, the next focus change tries
