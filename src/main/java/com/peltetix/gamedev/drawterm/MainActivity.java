@@ -17,6 +17,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
@@ -61,8 +62,8 @@ public final class MainActivity extends SDLActivity {
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       // The helper keeps the API 33 reference behind this guard.
-      OnBackInvokedDispatcher backDispatcher = ApiModelHelper.backDispatcher(this);
-      backDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,
+      ApiModelHelper.backDispatcher(this).registerOnBackInvokedCallback(
+          OnBackInvokedDispatcher.PRIORITY_DEFAULT,
           () -> {
             // forward back navigation as a back key press
             onNativeKeyDown(KeyEvent.KEYCODE_BACK);
@@ -223,7 +224,7 @@ public final class MainActivity extends SDLActivity {
   /**
    * Null whenever no external surface exists.
    */
-  public android.view.Surface gameSurface() { return gameExternalSurface; }
+  public Surface gameSurface() { return gameExternalSurface; }
 
   // Shows the external surface on the given display, sized to fit
   // width x height; display 0 removes the presentation. Runs on the
@@ -282,8 +283,8 @@ public final class MainActivity extends SDLActivity {
             }
           });
         root.addView(gameSurfaceView, new FrameLayout.LayoutParams(
-            android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-            android.view.ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         gamePresentation.setContentView(root);
         gamePresentation.show();
         // Recorded only after show(), so the re-fit path above only finds a shown presentation.
@@ -330,7 +331,7 @@ public final class MainActivity extends SDLActivity {
     // A zero-width, full-height popup that resizes with the IME, so its
     // visible display frame tracks the keyboard's top edge.
     final View anchor = new View(this);
-    final PopupWindow probe = new PopupWindow(anchor, 0, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+    final PopupWindow probe = new PopupWindow(anchor, 0, ViewGroup.LayoutParams.MATCH_PARENT);
     probe.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     probe.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
     // The probe takes neither touches nor focus, so input still reaches the activity.
