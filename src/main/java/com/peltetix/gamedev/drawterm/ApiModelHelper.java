@@ -10,14 +10,14 @@ public final class ApiModelHelper {
   /**
    * Needs API 33. Callers guard it.
    */
-  public static OnBackInvokedDispatcher backDispatcher(MainActivity obj) {
-    return obj.getOnBackInvokedDispatcher();
+  public static OnBackInvokedDispatcher backDispatcher(MainActivity activity) {
+    return activity.getOnBackInvokedDispatcher();
   }
 
   /**
    * Needs API 26. Callers guard it.
    */
-  public static void setFocusHighlightEnabled(SDLSurface obj, boolean enabled) {
-    obj.setDefaultFocusHighlightEnabled(enabled);
+  public static void setFocusHighlightEnabled(SDLSurface surface, boolean enabled) {
+    surface.setDefaultFocusHighlightEnabled(enabled);
   }
 }

@@ -98,7 +98,7 @@ public final class MainActivity extends SDLActivity {
       if (!(feature instanceof FoldingFeature))
         continue;
       FoldingFeature hinge = (FoldingFeature) feature;
-      Rect b = hinge.getBounds();
+      Rect bounds = hinge.getBounds();
       fold[0] = 1;
       // Each flag is its own bit, so they combine; a half-opened, separating, vertical hinge gives
       // 4096 | 8192 | 16384 = 28672.
@@ -107,10 +107,10 @@ public final class MainActivity extends SDLActivity {
       fold[1] |= hinge.getOrientation() == FoldingFeature.Orientation.VERTICAL
           ? 16384
           : 0;
-      fold[2] = b.left;
-      fold[3] = b.top;
-      fold[4] = b.width();
-      fold[5] = b.height();
+      fold[2] = bounds.left;
+      fold[3] = bounds.top;
+      fold[4] = bounds.width();
+      fold[5] = bounds.height();
       // Only the first folding feature is reported.
       break;
     }
