@@ -148,7 +148,7 @@ public final class MainActivity extends SDLActivity {
   public int[] gameFoldState() { return gameFold.clone(); }
 
   ////////////////////////////////////////////////////////////
-  // start - display group - the presentation display group
+  // start - the presentation display group
   private DisplayManager gameDisplayManager;
   private final AtomicInteger gameDisplayChanges = new AtomicInteger();
   private volatile int[] gameDisplayList = new int[0];
