@@ -13,7 +13,7 @@ import org.libsdl.app.SDLActivity;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-// J2: back navigation reaches SDL's side as KEYCODE_BACK, down then up.
+// Back navigation reaches SDL's side as KEYCODE_BACK, down then up.
 @RunWith(RobolectricTestRunner.class)
 public class BackTest {
   private static void enforcePredictiveBack(boolean enforce) {

@@ -12,7 +12,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
 
-// J4: the presentation displays, four ints each, rebuilt on every change.
+// The presentation displays, four ints each, rebuilt on every change.
 @RunWith(RobolectricTestRunner.class)
 public class DisplaysTest {
   static int addExternal(String qualifiers) {

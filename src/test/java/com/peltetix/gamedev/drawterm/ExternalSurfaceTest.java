@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-// J5: the external surface on a presentation display, as the native side asks for it.
+// The external surface on a presentation display, as the native side asks for it.
 @RunWith(RobolectricTestRunner.class)
 public class ExternalSurfaceTest {
   private MainActivity activity;

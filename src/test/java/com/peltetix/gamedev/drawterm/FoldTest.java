@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-// J3: the fold state that WindowInfoTracker reports, as the native side reads it.
+// The fold state that WindowInfoTracker reports, as the native side reads it.
 @RunWith(RobolectricTestRunner.class)
 public class FoldTest {
   private final MutableStateFlow<WindowLayoutInfo> layouts =

@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-// J6: below API 30 a popup probe measures how far the keyboard covers the surface.
+// Below API 30 a popup probe measures how far the keyboard covers the surface.
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardProbeTest {
   private static PopupWindow latestPopup() {

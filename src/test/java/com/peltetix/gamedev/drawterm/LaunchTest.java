@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-// J1: the host starts MainActivity from the manifest's launcher entry.
+// The host starts MainActivity from the manifest's launcher entry.
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
   static ActivityController<MainActivity> launch() {
